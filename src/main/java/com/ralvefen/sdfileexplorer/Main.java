@@ -323,7 +323,7 @@ public class Main extends AppCompatActivity {
 		
 		registerForContextMenu(lstFolder);
 
-		permissionStorage();
+		policy();
 
 		// ANUNCIOS
 		ads(adUnitId, R.id.linearAds, TEST);
