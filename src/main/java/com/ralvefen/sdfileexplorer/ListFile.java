@@ -42,14 +42,15 @@ public class ListFile {
 	static HashMap<String, Object> entry(File file, boolean thumbnails) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		String name = file.getName();
+		boolean directory = file.isDirectory();
 		String extension = "";
 		int dot = name.lastIndexOf(".");
-		if (!file.isDirectory() && dot > 0) {
+		if (!directory && dot > 0) {
 			extension = name.substring(dot + 1).toLowerCase();
 		}
 		map.put("path", file.getPath());
-		map.put("name", file.isDirectory() ? name + "/" : name);
-		map.put("type", file.isDirectory() ? "directory" : "file");
+		map.put("name", directory ? name + "/" : name);
+		map.put("type", directory ? "directory" : "file");
 		map.put("size", file.length());
 		map.put("modified", file.lastModified());
 		map.put("extension", extension);
