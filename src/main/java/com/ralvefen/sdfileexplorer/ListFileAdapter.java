@@ -15,10 +15,12 @@ import java.util.LinkedList;
 public class ListFileAdapter extends BaseAdapter {
 	private Context context;
 	private LinkedList<HashMap<String, Object>> data;
+	private java.text.DateFormat dateFormat;
 
 	public ListFileAdapter(Context context, LinkedList<HashMap<String, Object>> data) {
 		this.context = context;
 		this.data = data;
+		this.dateFormat = android.text.format.DateFormat.getDateFormat(context);
 	}
 
 	public int getCount() {
@@ -46,7 +48,7 @@ public class ListFileAdapter extends BaseAdapter {
 		}
 		((TextView) convertView.findViewById(R.id.txtName)).setText(file.get("name").toString());
 		// Files show their size before the date; folders only the date.
-		String date = android.text.format.DateFormat.getDateFormat(context).format((Long) file.get("modified"));
+		String date = dateFormat.format((Long) file.get("modified"));
 		((TextView) convertView.findViewById(R.id.txtInfo)).setText(file.get("type").equals("file") ? ListFile.convertBytes((Long) file.get("size")) + "  " + date : date);
 		return convertView;
 	}
