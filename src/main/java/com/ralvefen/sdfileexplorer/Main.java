@@ -173,7 +173,10 @@ public class Main extends AppCompatActivity {
 							dialogo.setMessage(clipboard.substring(clipboard.lastIndexOf("/") + 1) + " " + Words.get("exits.youwantreplace"));
 							dialogo.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialogo1, int id) {
-										desde.renameTo(hasta);
+										if (!desde.renameTo(hasta)) {
+											Toast.makeText(getApplicationContext(), Words.get(fileSelected.get("type").toString() + "couldnotmoved"), Toast.LENGTH_LONG).show();
+											return;
+										}
 										linearPaste.setVisibility(View.GONE);
 										status = NONE;
 										scanMedia(new String[] {clipboard, path});
@@ -190,7 +193,12 @@ public class Main extends AppCompatActivity {
 								});
 							dialogo.show();
 						} else {
-							desde.renameTo(hasta);
+							// A move fails across volumes, into a folder without write access or into
+							// itself; paste mode then stays so another folder can be chosen.
+							if (!desde.renameTo(hasta)) {
+								Toast.makeText(getApplicationContext(), Words.get(fileSelected.get("type").toString() + "couldnotmoved"), Toast.LENGTH_LONG).show();
+								return;
+							}
 							linearPaste.setVisibility(View.GONE);
 							status = NONE;
 							scanMedia(new String[] {clipboard, path});
@@ -299,7 +307,7 @@ public class Main extends AppCompatActivity {
 							intent.setDataAndType(getUri(file), type);
 							startActivity(intent);
 						} catch (Exception e) {
-
+							Toast.makeText(getApplicationContext(), Words.get("filecouldnotopened"), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
@@ -716,6 +724,7 @@ public class Main extends AppCompatActivity {
 						cv.put("path", fileSelected.get("path").toString());
 						db.insert("favorites", null, cv);
 					}
+					c.close();
 				}
 				db.close();
 			}
@@ -1073,6 +1082,7 @@ public class Main extends AppCompatActivity {
 				files.add(map);
 			} while (c.moveToNext());
 		}
+		c.close();
 		db.close();
 		return files;
 	}
@@ -1149,7 +1159,7 @@ public class Main extends AppCompatActivity {
                 zfile.close();
                 throw new IOException("Entry is outside of the target directory: " + ze.getName());
             }
-            if (ze.isDirectory() && !f.exists()) {
+            if (ze.isDirectory()) {
                 f.mkdirs();
             } else {
                 if (!f.getParentFile().exists()) {
@@ -1176,6 +1186,7 @@ public class Main extends AppCompatActivity {
 				break;
 			}
         }
+        zfile.close();
     }
 	/** F I N   C O M P R E S S**/
 	
@@ -1216,10 +1227,14 @@ public class Main extends AppCompatActivity {
         protected void onPostExecute(Void result) {
 			if (status == COPY) {
 				linearPaste.setVisibility(View.GONE);
-				if (!cancelOperation) {
+				if (!cancelOperation && "OK".equals(reponse)) {
 					Toast.makeText(getApplicationContext(), Words.get("filecopied") + ": " + destination, Toast.LENGTH_LONG).show();
 				}
 			} 
+			// reponse holds the message of a failed task.
+			if (!"OK".equals(reponse)) {
+				Toast.makeText(getApplicationContext(), Words.get("error") + ": " + reponse, Toast.LENGTH_LONG).show();
+			}
 			// Any finished task, cancelled or not, ends paste mode.
 			status = NONE;
 			reponse = "OK";
@@ -1242,6 +1257,10 @@ public class Main extends AppCompatActivity {
             try {
                 inputFile = new File(source);
                 outputFile = new File(destination);
+				// Opening the output would empty a file that is pasted onto itself.
+				if (inputFile.getCanonicalPath().equals(outputFile.getCanonicalPath())) {
+					throw new IOException("Source and destination are the same file");
+				}
 				in = new FileInputStream(inputFile);
 				out = new FileOutputStream(outputFile);
                 byte[] buf = new byte[1024];
@@ -1268,6 +1287,8 @@ public class Main extends AppCompatActivity {
                 in.close();
                 out.close();
             } catch (IOException io) {
+				reponse = io.getMessage();
+				dialog.dismiss();
                 return null;
             }
             dialog.dismiss();
@@ -1317,10 +1338,13 @@ public class Main extends AppCompatActivity {
         protected void onPostExecute(Void result) {
 			if (status == DECOMPRESS) {
 				linearPaste.setVisibility(View.GONE);
-				if (!cancelOperation) {
+				if (!cancelOperation && "OK".equals(reponse)) {
 					Toast.makeText(getApplicationContext(), Words.get("fileextracted") + ": " + destination, Toast.LENGTH_LONG).show();
 				}
 			} 
+			if (!"OK".equals(reponse)) {
+				Toast.makeText(getApplicationContext(), Words.get("error") + ": " + reponse, Toast.LENGTH_LONG).show();
+			}
 			status = NONE;
 			reponse = "OK";
 			showListFiles(pathCurrent);
@@ -1354,6 +1378,7 @@ public class Main extends AppCompatActivity {
 					unzip(inputFile, outputFile);
                 } 
             } catch (Exception io) {
+				reponse = io.getMessage();
             }
             dialog.dismiss();
             

@@ -34,6 +34,10 @@ public class Words {
 		words.put("filewasdeleted", "The file was deleted");
 		words.put("directorycouldnotdeleted", "The folder could not be deleted");
 		words.put("filecouldnotdeleted", "The file could not be deleted");
+		words.put("directorycouldnotmoved", "The folder could not be moved");
+		words.put("filecouldnotmoved", "The file could not be moved");
+		words.put("filecouldnotopened", "The file could not be opened");
+		words.put("error", "Error");
 		words.put("renamefile", "Rename");
 		words.put("enternewname", "Enter the new name");
 		words.put("content", "Content");

@@ -253,6 +253,17 @@ public class MainTest {
 	}
 
 	@Test
+	public void moveIntoItselfFailsAndKeepsPasteMode() {
+		start();
+		contextItem("Docs/", "Cut");
+		open("Docs/");
+		paste();
+		assertTrue(new File(sdcard, "Docs").exists());
+		assertEquals("The folder could not be moved", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.linearPaste).getVisibility());
+	}
+
+	@Test
 	public void copyAndPasteCopiesWithProgress() throws IOException {
 		start();
 		contextItem("a.txt", "Copy");
@@ -263,6 +274,26 @@ public class MainTest {
 		assertEquals("hello", read(new File(sdcard, "Music/a.txt")));
 		assertEquals("hello", read(new File(sdcard, "a.txt")));
 		assertEquals(Arrays.asList("a.txt"), names());
+	}
+
+	@Test
+	public void copyOntoItselfOrOntoAFolderKeepsDataAndSaysSo() throws IOException {
+		new File(sdcard, "Music/a.txt").mkdir();
+		start();
+		contextItem("a.txt", "Copy");
+		paste();
+		click(AlertDialog.BUTTON_POSITIVE);
+		runTasks();
+		assertEquals("hello", read(new File(sdcard, "a.txt")));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
+		contextItem("a.txt", "Copy");
+		open("Music/");
+		paste();
+		click(AlertDialog.BUTTON_POSITIVE);
+		AlertDialog progress = dialog();
+		runTasks();
+		assertFalse(progress.isShowing());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
 	}
 
 	@Test
@@ -353,8 +384,11 @@ public class MainTest {
 	}
 
 	@Test
-	public void extractUnpacksIntoChosenFolder() throws IOException {
-		zip(new File(sdcard, "z.zip"), "inner/x.txt");
+	public void extractUnpacksIntoChosenFolderAndBrokenZipSaysSo() throws IOException {
+		zip(new File(sdcard, "z.zip"), "inner/", "inner/x.txt");
+		// The folder entry stands there already, as after an earlier extraction.
+		new File(sdcard, "Music/inner").mkdir();
+		Files.writeString(new File(sdcard, "Docs/bad.zip").toPath(), "not a zip");
 		start();
 		contextItem("z.zip", "Extract");
 		open("Music/");
@@ -362,6 +396,12 @@ public class MainTest {
 		runTasks();
 		assertEquals("inner/x.txt", read(new File(sdcard, "Music/inner/x.txt")));
 		assertEquals(View.GONE, main.findViewById(R.id.linearPaste).getVisibility());
+		main.onBackPressed();
+		open("Docs/");
+		contextItem("bad.zip", "Extract");
+		paste();
+		runTasks();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
 	}
 
 	@Test
