@@ -790,7 +790,7 @@ public class Main extends AppCompatActivity {
 		// REMOVE FROM FAVORITE
 		if(itemSelected >= 0) {
 			if (item.getItemId() == 8 ) {
-				DBApp app = new DBApp(this, "sdfileexplorer", null, 1);
+				DBApp app = new DBApp(this, DB_NAME, null, DB_VERSION);
 				SQLiteDatabase db = app.getWritableDatabase();
 				if (db != null) {
 					db.execSQL("DELETE FROM favorites WHERE path=?", new Object[]{fileSelected.get("path").toString()});
@@ -1061,7 +1061,7 @@ public class Main extends AppCompatActivity {
 	/** L I S T A R  F A V O R I T O S **/
 	public LinkedList<HashMap<String, Object>> getFavorites() {
 		LinkedList<HashMap<String, Object>> files = new LinkedList<HashMap<String, Object>>();
-		DBApp app = new DBApp(this, "sdfileexplorer", null, 1);
+		DBApp app = new DBApp(this, DB_NAME, null, DB_VERSION);
 		SQLiteDatabase db = app.getWritableDatabase();
 		Cursor c = db.rawQuery(" SELECT * FROM favorites ORDER BY path ASC", null);
 
@@ -1424,7 +1424,7 @@ public class Main extends AppCompatActivity {
 	
 	/** P O L I C Y **/
 	public void policy() {
-		final DBApp app = new DBApp(this, "sdfileexplorer", null, 1);
+		final DBApp app = new DBApp(this, DB_NAME, null, DB_VERSION);
 		final SQLiteDatabase db = app.getWritableDatabase();		
 		// The config row '1' holds the accepted flag as the string "true".
 		Cursor c = db.rawQuery(" SELECT * FROM config WHERE idconfig='1'", null);
