@@ -1200,7 +1200,6 @@ public class Main extends AppCompatActivity {
         int progreso;
         String reponse = "OK";
         ProgressDialog dialog = new ProgressDialog(Main.this);
-        byte[] encryptedByte = new byte[256];
 
         @Override
         protected void onPreExecute() {
@@ -1267,16 +1266,14 @@ public class Main extends AppCompatActivity {
 				long ind = 0, total = inputFile.length();
 
                 while (true) {
-					int len = 0;
-					len = in.read(buf, 0, buf.length);
+					int len = in.read(buf, 0, buf.length);
                     if (len == -1 || cancelOperation) {
                         break;
                     }
 					ind += len;
 					// This is the percentage read so far. 1,024 of 3,000 bytes gives 34. An empty
 					// file stops at the first read, so total is never zero at this point.
-					Double aux = (double)ind / total * 100;
-                    progreso = aux.intValue();
+                    progreso = (int) ((double)ind / total * 100);
                     publishProgress(progreso);
 					
 					// Bytes are written only while the status is COPY.
@@ -1519,7 +1516,7 @@ public class Main extends AppCompatActivity {
 
 	/** A N U N C I O S **/
 	public void ads(final String adUnitId, int id, boolean test) {
-		final LinearLayout linearAds = (LinearLayout)findViewById(id);
+		final LinearLayout linearAds = findViewById(id);
 		// The ad area stays hidden until an ad loads, so an empty banner takes no space.
 		linearAds.setVisibility(View.GONE);
 
