@@ -430,10 +430,10 @@ public class Main extends AppCompatActivity {
 				} 
 			});
 		
-		// The path is split at its first "/": str holds the leading root and str2 the rest. Each
-		// loop pass moves one segment from str2 to str.
-		String str = path.substring(0, path.indexOf("/")+1);
-		String str2 = path.substring(path.indexOf("/")+1);
+		// The path is split at its first "/": crumbPath holds the leading root and rest the
+		// remainder. Each loop pass moves one segment from rest to crumbPath.
+		String crumbPath = path.substring(0, path.indexOf("/")+1);
+		String rest = path.substring(path.indexOf("/")+1);
 		int indice = 0;
 		
 		final ImageButton btiHome = findViewById(R.id.btnHome);
@@ -451,11 +451,11 @@ public class Main extends AppCompatActivity {
 			// Crumb keys start at 1. The "/" crumb exists only when going above storage is allowed
 			// and no paste is pending.
 			indice = indice + 1;
-			folders.put(indice, str);
+			folders.put(indice, crumbPath);
 		}
 		
 		// I  FOLDERS
-		while(!str2.equals("")) {
+		while(!rest.equals("")) {
 			indice = indice + 1;
 			
 			// Variable DENSITI SCREEN
@@ -463,16 +463,16 @@ public class Main extends AppCompatActivity {
 			// This converts 48dp to pixels and rounds. At density 2.0 it gives 96.
 			int pixels = (int) (48 * scale + 0.5f);
 			
-			if(str2.indexOf("/") >= 0) {
-				str = str + str2.substring(0 , str2.indexOf("/") + 1);
+			if(rest.indexOf("/") >= 0) {
+				crumbPath = crumbPath + rest.substring(0 , rest.indexOf("/") + 1);
 			} else {
-				str = str + str2;
+				crumbPath = crumbPath + rest;
 			}
 			
 			// The external storage root appears as an icon, whether or not the path has a trailing
 			// slash.
-			if(str.equals(Environment.getExternalStorageDirectory().getPath() + "/") || 
-				str.equals(Environment.getExternalStorageDirectory().getPath())) {
+			if(crumbPath.equals(Environment.getExternalStorageDirectory().getPath() + "/") || 
+				crumbPath.equals(Environment.getExternalStorageDirectory().getPath())) {
 				
 				final ImageButton btiFolder = new ImageButton(this);
 				btiFolder.setImageResource(R.drawable.sdcard35);
@@ -481,7 +481,7 @@ public class Main extends AppCompatActivity {
 				btiFolder.setLayoutParams(layoutParams);
 				btiFolder.setId(indice);
 
-				folders.put(indice, str);
+				folders.put(indice, crumbPath);
 				
 				btiFolder.setOnClickListener(new View.OnClickListener(){
 						public void onClick(View view) {
@@ -492,20 +492,20 @@ public class Main extends AppCompatActivity {
 			} else {
 				
 				final Button btnFolder = new Button(this);
-				if(str2.indexOf("/") >= 0) {
-					btnFolder.setText(str2.substring(0, str2.indexOf("/")));
+				if(rest.indexOf("/") >= 0) {
+					btnFolder.setText(rest.substring(0, rest.indexOf("/")));
 				} else {
-					btnFolder.setText(str2);
+					btnFolder.setText(rest);
 				}
 				btnFolder.setId(indice);
-				folders.put(indice, str);
+				folders.put(indice, crumbPath);
 
 				// A crumb above the storage root is enabled only when going above root is allowed
 				// and nothing is pending. The root and anything below it, judged by path length,
 				// stay clickable.
 				if((status != COPY && status != CUT && status != DECOMPRESS && 
 					preference.getBoolean("opt_uptoroot", defaultRoot)) ||
-					(str.length() >= Environment.getExternalStorageDirectory().getPath().length())) {
+					(crumbPath.length() >= Environment.getExternalStorageDirectory().getPath().length())) {
 					btnFolder.setEnabled(true);
 				} else {
 					btnFolder.setEnabled(false);
@@ -520,10 +520,10 @@ public class Main extends AppCompatActivity {
 				layout.addView(btnFolder, layoutParams);
 			}
 			
-			if(str2.indexOf("/") >= 0) {
-				str2 = str2.substring(str2.indexOf("/") + 1);
+			if(rest.indexOf("/") >= 0) {
+				rest = rest.substring(rest.indexOf("/") + 1);
 			} else {
-				str2 = "";
+				rest = "";
 			}
 		}
 	}
@@ -691,9 +691,9 @@ public class Main extends AppCompatActivity {
 				dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							index = lstFolder.getFirstVisiblePosition();
-							String str = input.getText().toString().trim();
+							String name = input.getText().toString().trim();
 							File old = new File(fileSelected.get("path").toString());
-							String newnombre = old.getParent() + "/" + str;
+							String newnombre = old.getParent() + "/" + name;
 							old.renameTo(new File(newnombre));
 							scanMedia(new String[]{fileSelected.get("path").toString(), newnombre});
 							showListFiles(old.getParent());
@@ -735,7 +735,7 @@ public class Main extends AppCompatActivity {
 			if (item.getItemId() == 6 ) {
 				int directories=0;
 				int files=0;
-				String str = "";
+				String summary = "";
 				
 				java.text.DateFormat df = android.text.format.DateFormat.getDateFormat(this.getApplicationContext());
 				AlertDialog.Builder dialog = new AlertDialog.Builder(Main.this);
@@ -755,12 +755,12 @@ public class Main extends AppCompatActivity {
 						}
 					}
 					// "file" or "folder" is singular only for a count of exactly 1.
-					str = "- " + Words.get("content") + ": " + files + " " + (files == 1 ? Words.get("file") : Words.get("files")) + " , " + directories + " " + Words.get(directories == 1? "folder" : "folders") + "\n";
+					summary = "- " + Words.get("content") + ": " + files + " " + (files == 1 ? Words.get("file") : Words.get("files")) + " , " + directories + " " + Words.get(directories == 1? "folder" : "folders") + "\n";
 				} else {
-					str = "- " + Words.get("size") + ": " + ListFile.convertBytes((Long)fileSelected.get("size")) + "\n";
+					summary = "- " + Words.get("size") + ": " + ListFile.convertBytes((Long)fileSelected.get("size")) + "\n";
 				}
 				dialog.setMessage(
-					str +
+					summary +
 					"- " + Words.get("path") + ": " + file.getParent() + "\n" +
 					"- " + Words.get("permissions") + ": " + 
 					(file.canRead() ? "R" : "-") +
