@@ -1027,21 +1027,21 @@ public class Main extends AppCompatActivity {
 
 	/** DELETE FOLDER AND FILES **/
 	boolean delete(File file) {
-		boolean b = false;
+		boolean deleted = false;
 		try {
 			// Children are deleted first because a directory must be empty before it can be
 			// deleted. A child that stays behind makes the final delete return false. Exceptions
 			// also return false.
 			if (file.isDirectory()) {
-				File[] f = file.listFiles();
-				for (File f1:f) {
-					delete(f1);
+				File[] children = file.listFiles();
+				for (File child:children) {
+					delete(child);
 				}
 			}
-			b = file.delete();
+			deleted = file.delete();
 		} catch (Exception e) {
 		}
-		return b;
+		return deleted;
 	}
 	/** FIN  DELETE FOLDER AND FILES **/
 	
