@@ -83,7 +83,7 @@ public class MainTest {
 		// The system prompt for the permissions, answered with a grant.
 		shadowOf(main).getNextStartedActivity();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-		main.onRequestPermissionsResult(100, permissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		main.onRequestPermissionsResult(main.REQUESTCODE_STORAGE_PERMISSION, permissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 	}
 
 	AlertDialog dialog() {
