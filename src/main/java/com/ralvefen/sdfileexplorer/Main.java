@@ -1432,12 +1432,8 @@ public class Main extends AppCompatActivity {
 		// Storage access is requested only after the terms are accepted. Declining closes the
 		// activity.
 		if (policy) {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				//ask for permission
-				storagePermitted(Main.this);
-			} else {
-				storagePermitted = true;
-			}
+			//ask for permission
+			permissionStorage();
 		} else {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(Main.this);
 			dialog.setTitle("Privacy Policy");
@@ -1453,11 +1449,7 @@ public class Main extends AppCompatActivity {
 					public void onClick(DialogInterface dialog, int id) {
 						policy = true;
 						dialog.cancel();
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-							storagePermitted(Main.this);
-						} else {
-							storagePermitted = true;
-						}
+						permissionStorage();
 						ContentValues v = new ContentValues();
 						v.put("policy", "true");
 						// The database stays open until one of the dialog buttons closes it, which
